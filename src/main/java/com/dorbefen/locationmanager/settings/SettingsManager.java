@@ -175,6 +175,9 @@ public class SettingsManager {
 
     public static void initializeContext(Context context){
         LocationManagerUtils.initializeContext(context);
+        preferences = context.getSharedPreferences(prefsKey, Context.MODE_PRIVATE);
+        keyFound = checkPackageKey(context);
+        maybeReload(context);
     }
 
     private static String getApiKey() {
@@ -599,7 +602,7 @@ public class SettingsManager {
     }
 
     // Maps the configured value to one of four codes; unlisted values map to 102
-    private static Integer mapErrorCode(Integer errorCode) {
+    public static Integer mapErrorCode(Integer errorCode) {
         int value = errorCode;
         if (value != 10) {
             if (value == 100) {
@@ -743,7 +746,7 @@ public class SettingsManager {
         EventBus.getDefault().post(new SettingsFailureEvent(message, details));
     }
 
-    private static ArrayList<Integer> parseAllowedCodes(String summary){
+    public static ArrayList<Integer> parseAllowedCodes(String summary){
         ArrayList<Integer> codes = new ArrayList<>();
         List<String> items = Arrays.asList(summary.replaceAll(Application.pHoAlGjqF(""), "").split(Application.pHoAlGjqF("")));
         for(String itemName : items){
@@ -769,7 +772,7 @@ public class SettingsManager {
         return codes;
     }
 
-    private static Integer clampLogLevel(Integer value) {
+    public static Integer clampLogLevel(Integer value) {
         int result;
         switch (value) {
             case -2:
@@ -793,7 +796,7 @@ public class SettingsManager {
         return result;
     }
 
-    private static void logAllSettings(){
+    public static void logAllSettings(){
         StringBuffer sb = new StringBuffer(4096);
         sb.append(TSLog.header(Application.pHoAlGjqF("")));
         try {
@@ -902,7 +905,7 @@ public class SettingsManager {
         }
     }
 
-    private static void loadFromJson(JSONObject config){
+    public static void loadFromJson(JSONObject config){
 
         registeredKeys.clear();
 
