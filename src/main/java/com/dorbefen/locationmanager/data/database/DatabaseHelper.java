@@ -10,7 +10,7 @@ import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.tslocationmanager.Application;
 
 public class DatabaseHelper extends SQLiteOpenHelper {
-    private static DatabaseHelper instance;
+    private static volatile DatabaseHelper instance;
 
 
 
