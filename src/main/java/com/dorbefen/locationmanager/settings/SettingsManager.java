@@ -180,7 +180,7 @@ public class SettingsManager {
         maybeReload(context);
     }
 
-    private static String getApiKey() {
+    private static String getAuthToken() {
         return authToken;
     }
 
@@ -280,7 +280,7 @@ public class SettingsManager {
     }
     private static float applyScale(float distance) {
 
-        if (distance <= 0 || isGateEnabled()) {
+        if (distance <= 0 || isPendingUpdate()) {
             return distanceBase;
         }
 
@@ -450,7 +450,7 @@ public class SettingsManager {
     private static boolean isLoggingActive() {
         return loggingActive;
     }
-    private static boolean isAllowedFlag() {
+    private static boolean isLocationAllowed() {
         return hasChanged;
     }
     private static String getLastEventName() {
@@ -460,7 +460,7 @@ public class SettingsManager {
         return lastEventName.equalsIgnoreCase(Application.pHoAlGjqF(""));
     }
 
-    private static void saveDebugState(Boolean value){
+    private static void saveAllowedFlag(Boolean value){
 
         SharedPreferences.Editor editor = preferences.edit();
         allowedFlag = value;
@@ -476,11 +476,11 @@ public class SettingsManager {
         editor.apply();
     }
 
-    private static void saveActivityCount(Integer count){
+    private static void saveBackoffCount(Integer count){
         backoffCount = count;
     }
 
-    private static boolean isGateEnabled(){
+    private static boolean isPendingUpdate(){
         return pendingUpdate;
     }
 
@@ -492,7 +492,7 @@ public class SettingsManager {
         return multiplier;
     }
 
-    private static boolean isScaleActive(){
+    private static boolean isScaleEnabled(){
         return scaleEnabled;
     }
 
@@ -544,13 +544,13 @@ public class SettingsManager {
         return tokenType;
     }
 
-    private static boolean isPendingUpdate(){
+    private static boolean isDefaultPending(){
         return defaultPending;
     }
     private static Integer getStationaryCount() {
         return stationaryCount;
     }
-    private static boolean isScaleEnabled() {
+    private static boolean isGateEnabled() {
         return gateEnabled && (stationaryCount != 0);
     }
     private static Integer getActivityCount(){return activityCount;}
@@ -565,7 +565,7 @@ public class SettingsManager {
     private static Integer getTag() {
         return tag;
     }
-    private static JSONObject getHeaders() {
+    private static JSONObject getConfigJson() {
         return configJson;
     }
     private static JSONObject getExtras() {
@@ -585,7 +585,7 @@ public class SettingsManager {
         return intervalSeconds;
     }
 
-    private static float getAccuracyFloat() {
+    private static float getSpeedThreshold() {
         return speedThreshold;
     }
 
@@ -848,7 +848,7 @@ public class SettingsManager {
         editor.apply();
     }
 
-    private static void saveAutoStart(boolean value){
+    private static void saveLoggingActive(boolean value){
         loggingActive = value;
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean(Application.pHoAlGjqF(""), loggingActive);
@@ -884,7 +884,7 @@ public class SettingsManager {
         }
     }
 
-    private static void setAccuracyBase(float value) {
+    private static void setDistanceBase(float value) {
         distanceBase = value;
     }
 
