@@ -233,7 +233,7 @@ public class SettingsManager {
     }
 
     private static boolean isSdkAtLeast26() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             sdkAtLeast26 = true;
         }
         return sdkAtLeast26;
@@ -285,12 +285,12 @@ public class SettingsManager {
         }
 
         // Round to the nearest step of 5, expressed as a step count
-        float log10 = (float) (Math.floor((distance / 5.0) + 0.5) * 5.0 / 5.0);
-        if (log10 < 0) {
-            log10 = 0;
+        float steps = (float) Math.floor(distance / 5.0 + 0.5);
+        if (steps < 0) {
+            steps = 0;
         }
 
-        return distanceBase + distanceBase * multiplier * log10;
+        return distanceBase + distanceBase * multiplier * steps;
     }
 
     private static Boolean containsKey(String key) {
@@ -305,7 +305,7 @@ public class SettingsManager {
                 case 1: // Integer
                     return preferences.getInt(entry.key, (Integer) entry.defaultValue);
                 case 2: // Float
-                    return (float) preferences.getFloat(entry.key, (Float) entry.defaultValue);
+                    return preferences.getFloat(entry.key, (Float) entry.defaultValue);
                 case 3: // Boolean
                     return preferences.getBoolean(entry.key, (Boolean) entry.defaultValue);
                 case 4: // Long
@@ -357,7 +357,7 @@ public class SettingsManager {
                     break;
             }
             if (method != null) {
-                return method.invoke(SettingsManager.class, resolved);
+                return method.invoke(null, resolved);
             }
         } catch (NoSuchMethodException e) {
             TSLog.logger.error(TSLog.error(e.getMessage()));
@@ -398,7 +398,7 @@ public class SettingsManager {
                     result = config.getLong(entry.key);
                     break;
             }
-        } catch (java.lang.NumberFormatException e) {
+        } catch (NumberFormatException e) {
             TSLog.logger.warn(TSLog.warn(Application.pHoAlGjqF("") + entry.key + Application.pHoAlGjqF("") + result + Application.pHoAlGjqF("") + entry.defaultValue + Application.pHoAlGjqF("")));
             return entry.defaultValue;
         }
@@ -800,10 +800,7 @@ public class SettingsManager {
         StringBuffer sb = new StringBuffer(4096);
         sb.append(TSLog.header(Application.pHoAlGjqF("")));
         try {
-            JSONObject config = buildSettingsJson();
-
-            String output = config.toString(2);
-            sb.append(output);
+            sb.append(buildSettingsJson().toString(2));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -892,10 +889,8 @@ public class SettingsManager {
 
     // Assigns the static field whose name matches the entry's key
     private static void setFieldValue(Object value, SettingEntry entry){
-        Field field = null;
         try {
-            field = SettingsManager.class.getDeclaredField(entry.key);
-            field.set(field, value);
+            SettingsManager.class.getDeclaredField(entry.key).set(null, value);
         } catch (NoSuchFieldException e) {
             TSLog.logger.error(TSLog.error(Application.pHoAlGjqF("") + entry.key));
             e.printStackTrace();
